@@ -39,4 +39,9 @@ public class Context {
     private File versionFile() {
         return new File(root, ".autoupdate");
     }
+
+    // The patcher's own folder in the root directory, holding its backups
+    public File patcherDir() {
+        return new File(root, ".patcher");
+    }
 }

@@ -1,0 +1,10 @@
+package com.valdador.autoupdate.patch.plusworkflow.archive;
+
+public interface Meta {
+
+    String getPatchId();
+
+    String getFromVersion();
+
+    String getToVersion();
+}
