@@ -12,10 +12,7 @@ import java.util.zip.ZipOutputStream;
 
 import lombok.Value;
 
-/**
- * A patch archive: one zip holding meta.properties, changes.properties (path=change),
- * checksums.properties (path=MD5 hex) and each added or updated file under files/.
- */
+// A patch archive: one zip file, laid out as the README says
 @Value
 public class Archive {
 

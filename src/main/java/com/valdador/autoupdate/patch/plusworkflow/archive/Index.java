@@ -9,9 +9,6 @@ import java.util.Set;
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
 
-/**
- * The changes of an archive by path, and the checksums that it records.
- */
 @AllArgsConstructor
 public class Index {
 
@@ -42,6 +39,10 @@ public class Index {
 
     public Set<String> getChanged() {
         return changes.stringPropertyNames();
+    }
+
+    public Set<String> getChecksummed() {
+        return checksums.stringPropertyNames();
     }
 
     // null where the archive records no checksum for the path

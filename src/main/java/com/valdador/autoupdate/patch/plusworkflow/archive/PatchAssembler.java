@@ -14,10 +14,7 @@ import lombok.SneakyThrows;
 
 import org.apache.commons.io.IOUtils;
 
-/**
- * Writes the content of one archive being assembled: each added or updated file under files/,
- * and the changes and checksums that Archive.assemble stores when its body is done.
- */
+// Writes each added or updated file; Archive.assemble stores the changes and checksums after
 @AllArgsConstructor
 public class PatchAssembler {
 
