@@ -14,7 +14,7 @@ import lombok.SneakyThrows;
 
 import org.apache.commons.io.IOUtils;
 
-// Writes each added or updated file; Archive.assemble stores the changes and checksums after
+// Writes each added or updated file; Archive.assemble stores the changes and checksums when the body is done
 @AllArgsConstructor
 public class PatchAssembler {
 
