@@ -21,7 +21,6 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import lombok.AllArgsConstructor;
@@ -103,7 +102,7 @@ public final class BackupStep {
 
         // Each change is inverted: an added file is deleted, and an updated or deleted file has
         // its current content stored.
-        for (final String path : (Set<String>) (Set) index.getChanged()) {
+        for (final String path : index.getChanged()) {
             final File resolved = new File(root, path);
             index.changeFor(path).ifPresent(change -> {
                 switch (change) {
