@@ -56,9 +56,9 @@ public final class BackupStep {
         final Meta meta = archive.getMeta();
         // Source and target versions are swapped, so the backup archive is itself a patch that
         // takes toVersion back to fromVersion.
-        final PatchMeta revered = new PatchMeta(meta.getPatchId(), meta.getToVersion(), meta.getFromVersion());
+        final PatchMeta reversed = new PatchMeta(meta.getPatchId(), meta.getToVersion(), meta.getFromVersion());
 
-        Archive.assemble(revered, backup, patch -> doGenerate(context, archive, patch));
+        Archive.assemble(reversed, backup, patch -> doGenerate(context, archive, patch));
     }
 
     private void doGenerate(Context context, Archive archive, PatchAssembler patch) throws IOException {
